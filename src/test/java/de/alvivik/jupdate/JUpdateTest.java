@@ -41,6 +41,10 @@ public class JUpdateTest {
 
 	private static final String ARCHIVE = "/files/Demo-1.2.3.zip";
 
+	/** a folder's entry before the file in it, as zip -r writes them */
+	private static final String[] UPDATE_FILES = new String[] { "lib/", "",
+			"lib/version.txt", "1.2.3", "readme.txt", "new readme" };
+
 	@Rule
 	public TemporaryFolder temporaryFolder = new TemporaryFolder();
 
@@ -81,8 +85,7 @@ public class JUpdateTest {
 
 	@Test
 	public void acceptedUpdateIsStaged() throws IOException {
-		byte[] archive = serveUpdate(SCRIPT, zip(new String[] { "lib/", "",
-				"lib/version.txt", "1.2.3", "readme.txt", "new readme" }));
+		byte[] archive = serveUpdate(SCRIPT, zip(UPDATE_FILES));
 
 		RecordingListener listener = check(true);
 
@@ -122,8 +125,7 @@ public class JUpdateTest {
 		new File(updateDirectory, "lib").mkdir();
 		write(new File(updateDirectory, "lib/version.txt"), "1.0.0");
 		write(new File(updateDirectory, "readme.txt"), "old readme");
-		serveUpdate(SCRIPT, zip(new String[] { "lib/", "",
-				"lib/version.txt", "1.2.3", "readme.txt", "new readme" }));
+		serveUpdate(SCRIPT, zip(UPDATE_FILES));
 		check(true);
 
 		JUpdate.finishUpdate();
