@@ -87,7 +87,7 @@ public class JUpdateTest {
 	public void acceptedUpdateIsStaged() throws IOException {
 		byte[] archive = serveUpdate(SCRIPT, zip(UPDATE_FILES));
 
-		RecordingListener listener = check(true);
+		RecordingListener listener = check(true, updateDirectory);
 
 		assertEquals(new ArrayList(), listener.errors);
 		assertEquals(Arrays.asList(new String[] { "/update.xml", ARCHIVE }),
@@ -107,9 +107,9 @@ public class JUpdateTest {
 
 	@Test
 	public void declinedUpdateIsNotDownloaded() throws IOException {
-		serveUpdate(SCRIPT, zip(new String[] { "readme.txt", "new readme" }));
+		serveUpdate(SCRIPT, zip(UPDATE_FILES));
 
-		RecordingListener listener = check(false);
+		RecordingListener listener = check(false, updateDirectory);
 
 		ApplicationVersionInformation version = listener.version;
 		assertEquals("1", version.getInformation(ApplicationVersionInformation.MAJOR));
@@ -126,7 +126,7 @@ public class JUpdateTest {
 		write(new File(updateDirectory, "lib/version.txt"), "1.0.0");
 		write(new File(updateDirectory, "readme.txt"), "old readme");
 		serveUpdate(SCRIPT, zip(UPDATE_FILES));
-		check(true);
+		check(true, updateDirectory);
 
 		JUpdate.finishUpdate();
 
@@ -137,7 +137,7 @@ public class JUpdateTest {
 
 	@Test
 	public void updateGoesThroughProxy() throws IOException {
-		serveUpdate(SCRIPT, zip(new String[] { "readme.txt", "new readme" }));
+		serveUpdate(SCRIPT, zip(UPDATE_FILES));
 		String host = System.getProperty("http.proxyHost");
 		String port = System.getProperty("http.proxyPort");
 		String proxySet = System.getProperty("proxySet");
@@ -183,7 +183,7 @@ public class JUpdateTest {
 				updateDirectory, "invalid entry name(../escape.txt)");
 
 		File missing = new File(temporaryFolder.getRoot(), "missing");
-		assertFailure(SCRIPT, zip(new String[] { "readme.txt", "new readme" }),
+		assertFailure(SCRIPT, zip(UPDATE_FILES),
 				missing, "could not create directory("
 						+ new File(missing, "updateTemp").getAbsolutePath() + ")");
 
@@ -194,8 +194,7 @@ public class JUpdateTest {
 	private void assertFailure(String script, byte[] archive,
 			File directory, String message) throws IOException {
 		serveUpdate(script, archive);
-		RecordingListener listener = new RecordingListener(true);
-		JUpdate.checkForUpdate(scriptURL(), "Demo", null, directory, listener);
+		RecordingListener listener = check(true, directory);
 
 		assertEquals(Arrays.asList(new String[] { message }), listener.errors);
 		assertFalse(listener.events.contains("installFinished"));
@@ -214,10 +213,11 @@ public class JUpdateTest {
 		return archive;
 	}
 
-	private RecordingListener check(boolean accept) throws IOException {
+	private RecordingListener check(boolean accept, File directory)
+			throws IOException {
 		RecordingListener listener = new RecordingListener(accept);
 		JUpdate.checkForUpdate(scriptURL(), "Demo", new ProxySettings(false,
-				null, null), updateDirectory, listener);
+				null, null), directory, listener);
 		return listener;
 	}
 
