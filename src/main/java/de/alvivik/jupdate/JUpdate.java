@@ -102,12 +102,15 @@ public class JUpdate {
 
 			inputStream.close();
 		} catch (ParserConfigurationException e) {
+			urlConnection.disconnect();
 			updateListener.errorOccured(e.getMessage());
 			return;
 		} catch (SAXException e) {
+			urlConnection.disconnect();
 			updateListener.errorOccured(e.getMessage());
 			return;
 		} catch (IOException e) {
+			urlConnection.disconnect();
 			updateListener.errorOccured(e.getMessage());
 			return;
 		}
@@ -128,6 +131,11 @@ public class JUpdate {
 		}
 
 		if (!updateListener.checkVersion(applicationVersionInformation)) {
+			return;
+		}
+		if (map.get("format") == null) {
+			updateListener
+					.errorOccured("updateScript is not valid: doesnt contain a format");
 			return;
 		}
 
@@ -217,6 +225,12 @@ public class JUpdate {
 			}
 			if (zipFile != null && INSTANCE.installUpdate(zipFile)) {
 				updateListener.installFinished();
+			} else {
+				try {
+					zipFile.close();
+				} catch (IOException e) {
+					// the install's own failure was reported already
+				}
 			}
 		}
 	}
@@ -342,7 +356,7 @@ public class JUpdate {
 
 			if (isDirectory) {
 				File file = new File(currentDirectory, entry.getName());
-				if (!file.exists() && !file.mkdir()) {
+				if (!file.exists() && !file.mkdirs()) {
 					getUpdateListener().errorOccured(
 							new StringBuffer("could not create directory(")
 									.append(file.getAbsolutePath()).append(")")
@@ -356,6 +370,7 @@ public class JUpdate {
 				try {
 					inputStream = new BufferedInputStream(zipFile
 							.getInputStream(entry), 1024);
+					file.getParentFile().mkdirs();
 					if (!file.exists() && !file.createNewFile()) {
 						getUpdateListener().errorOccured(
 								new StringBuffer("could not create file(")
@@ -407,6 +422,11 @@ public class JUpdate {
 					outputStream.close();
 				} catch (IOException e) {
 					updateListener.errorOccured(e.getMessage());
+					try {
+						outputStream.close();
+					} catch (IOException e2) {
+						// the read or write failure was reported already
+					}
 					return false;
 				}
 			}
@@ -510,12 +530,14 @@ public class JUpdate {
 			return null;
 		} else {
 			Node attribute = mainNode.getAttributes().getNamedItem("product");
-			if (!attribute.getNodeValue().equals(getProductName())) {
+			if (attribute == null
+					|| !attribute.getNodeValue().equals(getProductName())) {
 				getUpdateListener()
 						.errorOccured(
 								new StringBuffer(
 										"updateScript is not valid: product name(")
-										.append(attribute.getNodeValue())
+										.append(attribute == null ? null : attribute
+												.getNodeValue())
 										.append(
 												") doesn't equal the given product name(")
 										.append(getProductName()).append(")")

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -103,6 +104,13 @@ public class JUpdateTest {
 				"startNextEntry lib/", "startNextEntry lib/version.txt",
 				"installed 5", "startNextEntry readme.txt", "installed 10",
 				"installFinished" }), listener.events);
+
+		serveUpdate(SCRIPT, zip(new String[] { "docs/guide.txt", "guide",
+				"src/main/", "" }));
+		assertEquals(new ArrayList(), check(true, updateDirectory).errors);
+		assertEquals("guide", read(new File(updateDirectory,
+				"updateTemp/docs/guide.txt")));
+		assertTrue(new File(updateDirectory, "updateTemp/src/main").isDirectory());
 	}
 
 	@Test
