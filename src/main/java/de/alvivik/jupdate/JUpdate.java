@@ -490,7 +490,7 @@ public class JUpdate {
 		//in milliseconds
 		long ms = (msEnd - msStart); 
 
-		double kbps = ((double)bytes / ((double)ms / 1000.0)) / 1024.0;
+		double kbps = (bytes / (ms / 1000.0)) / 1024.0;
 		
 		int roundInt = (int)(kbps * 100);
 		
