@@ -202,20 +202,20 @@ public class JUpdate {
 			updateListener.errorOccured(e.getMessage());
 			return;
 		}
-		boolean returnValue = INSTANCE.downloadFile(inputStream,
+		boolean downloaded = INSTANCE.downloadFile(inputStream,
 				fileOutputStream);
 		try {
 			bufferedInputStream.close();
 			fileOutputStream.close();
 		} catch (IOException e) {
-			if (!returnValue) {
+			if (!downloaded) {
 				updateListener.errorOccured(e.getMessage());
 			}
 		}
 
 		urlConnection.disconnect();
 
-		if (returnValue) {
+		if (downloaded) {
 			ZipFile zipFile = null;
 			try {
 				zipFile = new ZipFile(tempFile);
@@ -322,11 +322,11 @@ public class JUpdate {
 	private boolean installUpdate(ZipFile zipFile) {
 		getUpdateListener().startInstallingUpdate(zipFile.size());
 
-		File currentDirectory = new File(getUpdateDirectory(), TEMP_DIR);
-		if (!currentDirectory.exists() && !currentDirectory.mkdir()) {
+		File tempDir = new File(getUpdateDirectory(), TEMP_DIR);
+		if (!tempDir.exists() && !tempDir.mkdir()) {
 			updateListener.errorOccured(new StringBuffer(
 					"could not create directory(").append(
-					currentDirectory.getAbsolutePath()).append(")").toString());
+					tempDir.getAbsolutePath()).append(")").toString());
 			return false;
 		}
 
@@ -341,8 +341,8 @@ public class JUpdate {
 					entry.getSize(), isDirectory);
 
 			try {
-				if (!isInsideDirectory(currentDirectory, new File(
-						currentDirectory, entry.getName()))) {
+				if (!isInsideDirectory(tempDir, new File(
+						tempDir, entry.getName()))) {
 					getUpdateListener().errorOccured(
 							new StringBuffer("invalid entry name(")
 									.append(entry.getName()).append(")")
@@ -355,7 +355,7 @@ public class JUpdate {
 			}
 
 			if (isDirectory) {
-				File file = new File(currentDirectory, entry.getName());
+				File file = new File(tempDir, entry.getName());
 				if (!file.exists() && !file.mkdirs()) {
 					getUpdateListener().errorOccured(
 							new StringBuffer("could not create directory(")
@@ -364,7 +364,7 @@ public class JUpdate {
 					return false;
 				}
 			} else {
-				File file = new File(currentDirectory, entry.getName());
+				File file = new File(tempDir, entry.getName());
 
 				BufferedInputStream inputStream = null;
 				try {
